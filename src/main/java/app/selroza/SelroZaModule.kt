@@ -1,7 +1,7 @@
 package app.selroza
 
-import X7.Module
-import X7.ModuleDefinition
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network

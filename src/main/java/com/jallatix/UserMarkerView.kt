@@ -63,10 +63,10 @@ class UserMarkerView(context: Context) :
   private var dragging: Boolean = false
   private var moveReason: Int = 0
   private val cameraIdleDebouncer = Debouncer(1000)
-  private val moveThrottle = Throttle(33)
+  private val moveThrottle = ThrottledAction(33)
   private var focusOnUser = false
-  private val bearingThrottle = Throttle(200)
-  private val headingThrottle = Throttle(200)
+  private val bearingThrottle = ThrottledAction(200)
+  private val headingThrottle = ThrottledAction(200)
   private val registryKey = "UserMarker"
   private var jsHidden: Boolean = false
   private var allowFocusAnimation = true
@@ -230,7 +230,7 @@ class UserMarkerView(context: Context) :
     googleMap.setOnCameraMoveListener {
       onCameraChanged()
       if (sendRegionChangeEvent) {
-        moveThrottle.throttle {
+        moveThrottle.submit {
           emitRegionChange(true)
         }
       }
@@ -317,13 +317,13 @@ class UserMarkerView(context: Context) :
   }
 
   private fun scheduleHeadingEvent(newHeading: Float, animated: Boolean) {
-    headingThrottle.throttle {
+    headingThrottle.submit {
       emitMapEvent("onHeadingUpdated", newHeading, animated)
     }
   }
 
   private fun scheduleBearingEvent(bearing: Float) {
-    bearingThrottle.throttle {
+    bearingThrottle.submit {
       emitMapEvent("onMapBearingUpdated", bearing, null)
     }
   }

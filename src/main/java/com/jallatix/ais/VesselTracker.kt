@@ -7,7 +7,7 @@ import app.ais.AisVessel
 import app.ais.VesselClass
 import com.jallatix.DeviceLocationTracker
 import com.jallatix.SingletonHolder
-import com.jallatix.Throttle
+import com.jallatix.ThrottledAction
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +30,7 @@ class VesselTracker private constructor(private val context: Context) {
     private var watchedIds: List<Int> = emptyList()
     private val vessels = ConcurrentHashMap<Int, AisVessel>()
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
-    private val throttle = Throttle(2000L)
+    private val throttle = ThrottledAction(2000L)
     private val bridge = AisBridge()
     private val decoderCallback = object : AisBridge.Callback {
         override fun onType5(mmsi: Int, imo: Int, shipType: Int, toBow: Int, toStern: Int, toPort: Int, toStarboard: Int, epfd: Int, etaMonth: Int, etaDay: Int, etaHour: Int, etaMinute: Int, draught: Int, callsign: String, name: String, destination: String, timestamp: Int) {
@@ -38,7 +38,7 @@ class VesselTracker private constructor(private val context: Context) {
                 // Read and write are separate steps on the map, so two coroutines updating the
                 // same MMSI at once can each start from the same old copy and the later write
                 // wins.
-                val vessel = vessels[mmsi]?.copy() ?: AisVessel(mmsi = mmsi)
+                val vessel = vessels[mmsi]?.copy() ?: AisVessel(mmsi = mmsi, diffSeconds = 0)
                 vessels[mmsi] = vessel.copy(
                     shipname = name,
                     callsign = callsign,
@@ -82,7 +82,7 @@ class VesselTracker private constructor(private val context: Context) {
             }
 
             scope.launch {
-                val vessel = vessels[mmsi]?.copy() ?: AisVessel(mmsi = mmsi)
+                val vessel = vessels[mmsi]?.copy() ?: AisVessel(mmsi = mmsi, diffSeconds = 0)
                 vessels[mmsi] = vessel.copy(
                     hdg = hdg,
                     lastTransmission = timestamp.toDouble(),
@@ -116,7 +116,7 @@ class VesselTracker private constructor(private val context: Context) {
             }
 
             scope.launch {
-                val vessel = vessels[mmsi]?.copy() ?: AisVessel(mmsi = mmsi)
+                val vessel = vessels[mmsi]?.copy() ?: AisVessel(mmsi = mmsi, diffSeconds = 0)
                 vessels[mmsi] = vessel.copy(
                     hdg = hdg,
                     lastTransmission = timestamp.toDouble(),
@@ -135,7 +135,7 @@ class VesselTracker private constructor(private val context: Context) {
             // Static name data never triggers a refresh, since it carries no position and no
             // checkVessel call is made.
             scope.launch {
-                val vessel = vessels[mmsi]?.copy() ?: AisVessel(mmsi = mmsi)
+                val vessel = vessels[mmsi]?.copy() ?: AisVessel(mmsi = mmsi, diffSeconds = 0)
                 vessels[mmsi] = vessel.copy(
                     shipname = name,
                     vesselClass = VesselClass.B
@@ -145,7 +145,7 @@ class VesselTracker private constructor(private val context: Context) {
 
         override fun onType24B(mmsi: Int, callsign: String, shiptype: Int, toBow: Int, toStern: Int, toPort: Int, toStarboard: Int, timestamp: Int) {
             scope.launch {
-                val vessel = vessels[mmsi]?.copy() ?: AisVessel(mmsi = mmsi)
+                val vessel = vessels[mmsi]?.copy() ?: AisVessel(mmsi = mmsi, diffSeconds = 0)
                 vessels[mmsi] = vessel.copy(
                     callsign = callsign,
                     length = when {
@@ -203,7 +203,7 @@ class VesselTracker private constructor(private val context: Context) {
         if (minLat != null && maxLat != null && minLon != null && maxLon != null) {
             // The throttle limits full list refreshes to one per 2000 ms however many messages
             // arrive.
-            throttle.throttle {
+            throttle.submit {
                 updateBounds(minLat, maxLat, minLon, maxLon)
             }
         }

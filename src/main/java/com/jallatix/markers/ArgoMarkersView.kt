@@ -28,8 +28,8 @@ class ArgoMarkersView(context: Context) : RelativeLayout(context), OnMapReadyCal
             mapView = view as? MapView
             // Localiza por reflexão a propriedade da MapView cujo tipo é o controlador do mapa
             mapController = mapView?.javaClass?.kotlin?.memberProperties
-                ?.firstOrNull { it.returnType.classifier == a6.d_2::class }
-                ?.getter?.call(mapView) as? a6.d_2
+                ?.firstOrNull { it.returnType.classifier == com.google.maps.android.collections.MarkerManager::class }
+                ?.getter?.call(mapView) as? com.google.maps.android.collections.MarkerManager
 
             // onMapReady runs later, which is why googleMap stays null until then.
             mapView?.getMapAsync(this)
@@ -41,7 +41,7 @@ class ArgoMarkersView(context: Context) : RelativeLayout(context), OnMapReadyCal
 
     private var googleMap: GoogleMap? = null
 
-    private var mapController: a6.d_2? = null
+    private var mapController: com.google.maps.android.collections.MarkerManager? = null
 
     /**
      * Region events fire at most about once per 1000 ms however many updates arrive, while marker

@@ -50,12 +50,12 @@ class ArgoNativeMarkersViewManager : ViewGroupManager<ArgoMarkersView>() {
         // six keys is missing.
         config?.let { map ->
             val zoomConfig = ZoomConfig(
-                waterPoi = map.getInt("waterPoi"),
-                landPoi = map.getInt("landPoi"),
-                navAidsLaterals = map.getInt("navAidsLaterals"),
-                navAids = map.getInt("navAids"),
-                navAidsLabel = map.getInt("navAidsLabel"),
-                rocksAndObstructions = map.getInt("rocksAndObstructions")
+                map.getInt("waterPoi"),
+                map.getInt("landPoi"),
+                map.getInt("navAidsLaterals"),
+                map.getInt("navAids"),
+                map.getInt("navAidsLabel"),
+                map.getInt("rocksAndObstructions")
             )
             
             // Atualiza o Singleton compartilhado com as novas configurações vindas do JS

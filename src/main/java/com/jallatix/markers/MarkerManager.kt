@@ -30,7 +30,7 @@ class MarkerManager private constructor(private val context: Context) {
     private var opened = false
     private val sources: List<ZoomPairProvider> = listOf(PoiSource(), NavAidSource());
     private val bridge = NativeBridge()
-    private var collection: com.jallatix.markers.MarkerManager.Collection? = null
+    private var collection: com.google.maps.android.collections.MarkerManager.Collection? = null
 
     private fun loadIcons() {
         val markerNames = listOf(
@@ -94,11 +94,11 @@ class MarkerManager private constructor(private val context: Context) {
                 // A POI type set below overrides the nav-aid icon and type, so a row with both
                 // becomes a POI.
                 if (markerIcon.isNullOrEmpty().not()) {
-                    markerIcon = NavAidMappings.iconNames[markerIcon] ?: markerIcon
+                    markerIcon = NavAidMappings.getIconNames()[markerIcon] ?: markerIcon
                     markerType = MarkerType.NAV_AID
                 }
                 if (poiType.isNullOrEmpty().not()) {
-                    markerIcon = PoiCategories.categorySlugs[poiType]
+                    markerIcon = PoiCategories.getCategorySlugs()[poiType]
                     markerType = MarkerType.POI
                 }
 
@@ -137,7 +137,7 @@ class MarkerManager private constructor(private val context: Context) {
                     }
 
                     collection?.addMarker(markerOptions)?.let {
-                        markerById[data.markerId] = it
+                        markerById[data.id] = it
                     }
                 }
 
@@ -169,7 +169,7 @@ class MarkerManager private constructor(private val context: Context) {
         visibleIds.clear()
     }
 
-    fun attach(map: com.jallatix.markers.MarkerManager?) {
+    fun attach(map: com.google.maps.android.collections.MarkerManager?) {
         loadIcons()
         collection = map?.newCollection()
         collection?.setOnMarkerClickListener { this.onMarkerClick(it) }

@@ -1,6 +1,6 @@
 package com.jallatix.markers;
 
-import g9.a_2;
+import kotlin.enums.EnumEntriesKt;
 
 import kotlin.enums.EnumEntries;
 
@@ -10,5 +10,5 @@ import kotlin.enums.EnumEntries;
 public enum MarkerType {
     NAV_AID, POI;
 
-    private static final EnumEntries<MarkerType> ENTRIES = a_2.a(values());
+    private static final EnumEntries<MarkerType> ENTRIES = EnumEntriesKt.enumEntries(values());
 }

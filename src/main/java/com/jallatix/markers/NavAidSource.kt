@@ -4,7 +4,7 @@ class NavAidSource : ZoomPairProvider {
     companion object {
         private var navAidNames: List<String>? = null
         private fun maskName(it: String) = "?"
-        fun setNavAidNames(names: List<String>) {
+        fun setNavAidNames(names: List<String>?) {
             this.navAidNames = names
         }
     }
@@ -26,12 +26,12 @@ class NavAidSource : ZoomPairProvider {
         if (zoom < config.rocksAndObstructions) {
             if (zoom >= config.navAids) {
                 filteredNames = filteredNames.filter { name ->
-                    !NavAidMappings.hazardTypes.contains(name)
+                    !NavAidMappings.getHazardTypes().contains(name)
                 }.toMutableList()
             } else {
                 extraFilter = "AND (name_short is not NULL or title like '%lateral%')"
                 filteredNames = filteredNames.filter { name ->
-                    NavAidMappings.navAidTypes.contains(name)
+                    NavAidMappings.getNavAidTypes().contains(name)
                 }.toMutableList()
             }
         }

@@ -6,7 +6,7 @@ class PoiSource : ZoomPairProvider {
 
         private fun maskName(it: String) = "?"
 
-        fun setPoiNames(names: List<String>) {
+        fun setPoiNames(names: List<String>?) {
             poiNames = names
         }
     }
@@ -28,7 +28,7 @@ class PoiSource : ZoomPairProvider {
         // Below landPoi zoom, service categories are left out.
         if (zoom < config.landPoi) {
             filteredNames = filteredNames.filter { slugName ->
-                !PoiCategories.serviceCategories.contains(slugName)
+                !PoiCategories.getServiceCategories().contains(slugName)
             }.toMutableList()
         }
         if (filteredNames.isEmpty()) {

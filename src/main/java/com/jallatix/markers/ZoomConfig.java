@@ -29,7 +29,7 @@ public final class ZoomConfig {
     public final int getFirstZoom() {
         // Takes the smallest of all six zoom levels, including navAidsLabel, which has no getter,
         // so it is the first zoom at which any group appears.
-        Integer minZoom = (Integer) Z8.o_2.w0((Iterable)Z8.o_2.n((Object[])(new Integer[]{this.waterPoi, this.landPoi, this.navAidsLaterals, this.navAids, this.rocksAndObstructions, this.navAidsLabel})));
+        Integer minZoom = (Integer) kotlin.collections.CollectionsKt.minOrNull((Iterable<Integer>)(Iterable)kotlin.collections.CollectionsKt.listOf((Object[])(new Integer[]{this.waterPoi, this.landPoi, this.navAidsLaterals, this.navAids, this.rocksAndObstructions, this.navAidsLabel})));
         // A six-element list always has a minimum, so the MAX_VALUE fallback only guards the
         // nullable return.
         return minZoom != null ? (int)minZoom : Integer.MAX_VALUE;

@@ -35,8 +35,8 @@ class NmeaLocationProvider private constructor(
   /**
    * Locations reach the tracker at most every 2 s, headings every 1 s.
    */
-  private val locationThrottle = ThrottledAction(periodMillis = 2000)
-  private val headingThrottle = ThrottledAction(periodMillis = 1000L)
+  private val locationThrottle = ThrottledAction(intervalMs = 2000)
+  private val headingThrottle = ThrottledAction(intervalMs = 1000L)
 
   fun hasPosition(): Boolean = latitude != null && longitude != null
 

@@ -32,14 +32,14 @@ public class e_2 {
      * in the message returned by a().
      */
     public boolean c() {
-        return !Ab.d_2.a(e()) && !Ab.d_2.a(f());
+        return !org.apache.commons.lang3.StringUtils.isBlank(e()) && !org.apache.commons.lang3.StringUtils.isBlank(f());
     }
 
     /**
      * Only the resolved ID is checked here, so no name is needed.
      */
     public boolean d() {
-        return !Ab.d_2.a(e());
+        return !org.apache.commons.lang3.StringUtils.isBlank(e());
     }
 
     /**
@@ -47,7 +47,7 @@ public class e_2 {
      * can still be blank if both are.
      */
     public String e() {
-        if (Ab.d_2.a(e)) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(e)) {
             return c;
         }
         return e;
@@ -65,9 +65,9 @@ public class e_2 {
             e_2 rhs = (e_2) obj;
             // Compares the raw fields rather than the resolved getters, so two instances resolving
             // to the same ID can still differ.
-            return new Bb.a_2().g(e, rhs.e)
-                    .g(f, rhs.f).g(c, rhs.c)
-                    .g(d, rhs.d).s();
+            return new org.apache.commons.lang3.builder.EqualsBuilder().append(e, rhs.e)
+                    .append(f, rhs.f).append(c, rhs.c)
+                    .append(d, rhs.d).isEquals();
         }
     }
 
@@ -75,7 +75,7 @@ public class e_2 {
      * developerName wins; commonName is the fallback, mirroring e().
      */
     public String f() {
-        if (Ab.d_2.a(f)) {
+        if (org.apache.commons.lang3.StringUtils.isBlank(f)) {
             return this.d;
         }
         return f;
@@ -92,8 +92,8 @@ public class e_2 {
     @Override
     public int hashCode() {
         // Hashes the same four raw fields that equals compares, keeping the two consistent.
-        return new Bb.b_2().g(e).g(f).g(c)
-                .g(d).s();
+        return new org.apache.commons.lang3.builder.HashCodeBuilder().append(e).append(f).append(c)
+                .append(d).toHashCode();
     }
 
     public String i() {
@@ -106,7 +106,7 @@ public class e_2 {
 
     @Override
     public String toString() {
-        return Bb.c_2.p(this, Bb.e_2.x);
+        return org.apache.commons.lang3.builder.ToStringBuilder.reflectionToString(this, org.apache.commons.lang3.builder.ToStringStyle.DEFAULT_STYLE);
     }
 
     public e_2 a(String certificateId) {

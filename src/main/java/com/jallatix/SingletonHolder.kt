@@ -1,0 +1,21 @@
+package com.jallatix
+
+/**
+ * Builds one instance from the argument of the first getInstance call; later calls return that
+ * same instance whatever argument they pass.
+ */
+open class SingletonHolder<out T, in A>(creator: (A) -> T) {
+  private var creator: ((A) -> T)? = creator
+  @Volatile
+  private var instance: T? = null
+
+  fun getInstance(arg: A): T {
+    instance?.let { return it }
+    return synchronized(this) {
+      instance ?: creator!!(arg).also {
+        instance = it
+        creator = null
+      }
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package unnamed
+
+enum class ConnectionState {
+    CONNECTING,
+    WAITING,
+    ERROR,
+}
