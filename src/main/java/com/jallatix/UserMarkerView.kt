@@ -171,9 +171,6 @@ class UserMarkerView(context: Context) :
     // Location callbacks may arrive off the main thread; view and map work is posted to the main
     // looper.
     handler.post {
-      if (visibility == View.GONE) {
-        updateVisibility()
-      }
       // Below 1 m/s the GPS bearing is unreliable, so only faster fixes drive the heading from the
       // course.
       moving = location.speed > minSpeed
@@ -182,6 +179,9 @@ class UserMarkerView(context: Context) :
         updateHeading(location.bearing, true)
       }
       setUserLocation(LatLng(location.latitude, location.longitude))
+      if (visibility == View.GONE) {
+        updateVisibility()
+      }
     }
   }
 
