@@ -66,6 +66,15 @@ class ArgoNativeMarkersViewManager : ViewGroupManager<ArgoMarkersView>() {
         }
     }
 
+    // Opens the markers database ({name, path}) on the shared MarkerManager, which refreshes only
+    // once it is open.
+    @ReactProp(name = "database")
+    fun setDatabase(view: ArgoMarkersView, database: ReadableMap?) {
+        database?.let { map ->
+            MarkerManager.getInstance(view.context).open(map.getString("name")!!, map.getString("path")!!)
+        }
+    }
+
     // 👇 Retorna o Argo Markers customizado
     override fun createViewInstance(reactContext: ThemedReactContext): ArgoMarkersView {
         try {

@@ -1,5 +1,5 @@
 // Stand-in for android-maps-utils' MarkerManager, which runs only on the real Maps SDK: it keeps
-// each collection's markers and its click listener.
+// each collection's markers and its click listener, and the collections it made.
 package com.google.maps.android.collections
 
 import com.google.android.gms.maps.GoogleMap
@@ -24,5 +24,7 @@ class MarkerManager(val map: GoogleMap) {
     }
   }
 
-  fun newCollection() = Collection()
+  val collections = mutableListOf<Collection>()
+
+  fun newCollection() = Collection().also { collections.add(it) }
 }
