@@ -10,13 +10,10 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
 interface ReadableMap {
-  fun hasKey(name: String): Boolean
   fun getInt(name: String): Int
   fun getDouble(name: String): Double
-  fun getBoolean(name: String): Boolean
   fun getString(name: String): String?
   fun getMap(name: String): ReadableMap?
-  fun getArray(name: String): ReadableArray?
   fun toHashMap(): HashMap<String, Any?>
 }
 
@@ -32,13 +29,10 @@ interface WritableMap : ReadableMap {
 class JavaOnlyMap : WritableMap {
   private val values = LinkedHashMap<String, Any?>()
 
-  override fun hasKey(name: String) = values.containsKey(name)
   override fun getInt(name: String) = (values[name] as Number).toInt()
   override fun getDouble(name: String) = (values[name] as Number).toDouble()
-  override fun getBoolean(name: String) = values[name] as Boolean
   override fun getString(name: String) = values[name] as String?
   override fun getMap(name: String) = values[name] as ReadableMap?
-  override fun getArray(name: String) = values[name] as ReadableArray?
   override fun toHashMap() = HashMap(values)
   override fun putInt(key: String, value: Int) { values[key] = value }
   override fun putDouble(key: String, value: Double) { values[key] = value }

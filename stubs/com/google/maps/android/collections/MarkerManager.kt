@@ -9,8 +9,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 class MarkerManager(val map: GoogleMap) {
   inner class Collection {
     private val shown = LinkedHashSet<Marker>()
-    var markerClickListener: GoogleMap.OnMarkerClickListener? = null
-      private set
+    private var markerClickListener: GoogleMap.OnMarkerClickListener? = null
 
     val markers: kotlin.collections.Collection<Marker>
       get() = shown.toList()
