@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.widget.FrameLayout
+import androidx.startup.InitializationProvider
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.ReactApplicationContext
@@ -20,10 +21,18 @@ import com.jallatix.ArgoPackage
 import com.jallatix.markers.NativeBridge
 import com.jallatix.native_features.ArgoNativeFeatures
 import com.rnmaps.maps.MapView
+import com.sun.net.httpserver.HttpServer
+import expo.modules.kotlin.jni.JavaScriptValue
+import expo.modules.kotlin.modules.AppContext
+import expo.modules.kotlin.modules.Module
 import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,11 +41,14 @@ import org.robolectric.Shadows.shadowOf
 import unnamed.ArgoNmeaManager
 
 /**
- * Does the React Native host's part for ArgoPackage, with input made on the spot, and prints what
- * comes back. Run: mvn -B -q test -Dtest=ExampleHost
+ * Does the React Native host's part for ArgoPackage and Expo's host's part for the modules named in
+ * expo-module.config.json, with input made on the spot, and prints what comes back.
+ * Run: mvn -B -q test -Dtest=ExampleHost
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleHost {
+  // The startup provider from the manifest, which starts ProcessLifecycleOwner before any activity
+  init { Robolectric.setupContentProvider(InitializationProvider::class.java) }
   private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   private val looper = shadowOf(Looper.getMainLooper())
 
@@ -126,5 +138,43 @@ class ExampleHost {
     modules.filterIsInstance<ArgoNativeFeatures>().single().detectGpxFeatures("file://${gpx.path}", Callback { args ->
       println("gpx [waypoints, routes, tracks]: error=${args[0]}, result=${args[1]}")
     })
+
+    // Expo's modules: their classes from expo-module.config.json, called by name; a local server
+    // answers the connection check and the multixy tile requests (4-byte lengths, then the tiles).
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+      createContext("/check") { it.sendResponseHeaders(204, -1); it.close() }
+      createContext("/tile") { ex ->
+        val z = ex.requestURI.query.substringAfter("z=").substringBefore("&")
+        val tiles = ex.requestURI.query.substringAfter("multixy=").substringBefore("&").split(",").chunked(2)
+          .map { (x, y) -> "tile $z/$x/$y".toByteArray() }
+        val lengths = ByteBuffer.allocate(4 * tiles.size).order(ByteOrder.LITTLE_ENDIAN).apply { tiles.forEach { putInt(it.size) } }
+        val body = lengths.array() + tiles.reduce(ByteArray::plus)
+        ex.sendResponseHeaders(200, body.size.toLong())
+        ex.responseBody.use { it.write(body) }
+      }
+      start()
+    }
+    val url = "http://127.0.0.1:${server.address.port}"
+    val names = JSONObject(File("expo-module.config.json").readText()).getJSONObject("android").getJSONArray("modules")
+    val expo = (0 until names.length()).map { Class.forName(names.getString(it)).getDeclaredConstructor().newInstance() as Module }
+      .onEach { it.appContext = AppContext(activity) }.associateBy { it.definition().name }
+    println("expo modules: ${expo.keys}")
+
+    val selroza = expo.getValue("SelroZa")
+    // Robolectric's default network lacks the internet capability, so this answers false
+    println("SelroZa isConnected: ${selroza.definition().call("isConnected")}")
+    selroza.definition().call("initializeDetection", 60_000L, 2000, "$url/check")
+    waitUntil { selroza.appContext.sentEvents.isNotEmpty() }
+
+    val tiles = File(activity.filesDir, "tiles")
+    val tileDownloader = expo.getValue("TileDownloader")
+    tileDownloader.definition().call("startDownloading",
+      JavaScriptValue(mapOf("latitude" to 52.25, "longitude" to 4.5, "latitudeDelta" to 0.1, "longitudeDelta" to 0.1)),
+      "file://${tiles.path}", "", JavaScriptValue(mapOf("downloadURL" to url, "argoTilesFormat" to "txt",
+        "minimumZoomLevel" to 10, "maximumZoomLevel" to 11)), false)
+    waitUntil { tileDownloader.appContext.sentEvents.any { it.second["finished"] == true } }
+    server.stop(0)
+    expo.forEach { (name, module) -> module.appContext.sentEvents.forEach { println("$name event ${it.first}: ${it.second}") } }
+    println("tiles written: " + tiles.walk().filter { it.isFile }.map { "${it.relativeTo(tiles)} (${it.readText()})" }.sorted().toList())
   }
 }
