@@ -128,7 +128,6 @@ class ExampleHost {
       react.jsCalls.any { it[1] == "onAisVesselsUpdate" && it[2].toString() != "[]" }
     }
     nmea.disconnect()
-    waitUntil { react.jsCalls.count { it[1] == "onNmeaStateChange" } == 3 }
     react.jsCalls.filter { it[0] == "emit" }.distinctBy { it[1] to it[2].toString() }.forEach { println("event ${it[1]}: ${it[2]}") }
 
     // A GPX file

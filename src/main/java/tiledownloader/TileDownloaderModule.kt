@@ -45,9 +45,11 @@ class TileDownloaderModule : Module() {
     private var retryCounts = HashMap<String, Int>()
 
     private fun cancelDownload() {
-        // cancelAll() runs on a separate thread, away from the main thread that calls this.
+        // cancelAll() runs on a separate thread, away from the main thread that calls this, on the
+        // client taken before currentCall is cleared below.
+        val client = currentCall
         Thread {
-            currentCall?.dispatcher?.cancelAll()
+            client?.dispatcher?.cancelAll()
         }.start()
 
         // Clearing the queue stops new requests, but callbacks already in flight can still post
@@ -83,7 +85,8 @@ class TileDownloaderModule : Module() {
         if (tileDownloaded) {
             Log.d("TileDownloader", "Tile ${tile.id} already downloaded")
             completedTiles += 1
-            downloadNext(client)
+            // Posted, not called, so a long run of skipped blocks does not deepen the stack.
+            mainHandler.post { downloadNext(client) }
             return
         }
 
@@ -100,17 +103,17 @@ class TileDownloaderModule : Module() {
 
         client.newCall(request).enqueue(object: Callback {
             override fun onFailure(call: Call, e: IOException) {
-                pendingRequests -= 1
+                mainHandler.post { pendingRequests -= 1 }
                 Log.w("TileDownloader", "${e.message}: $url")
-                retry()
+                // A cancelled call is not retried, so cancelling stops the download.
+                if (!call.isCanceled()) mainHandler.post { retry() }
             }
 
             override fun onResponse(call: Call, response: Response) {
                 try {
-                    // This callback runs on an OkHttp worker thread, so the counters touched
-                    // directly here are not confined to the main thread the way those changed
-                    // inside mainHandler.post are.
-                    pendingRequests -= 1
+                    // This callback runs on an OkHttp worker thread, so the counters are changed
+                    // inside mainHandler.post, on the main thread.
+                    mainHandler.post { pendingRequests -= 1 }
                     val bytes = response.body?.byteStream()?.readBytes()
                     if (response.isSuccessful && bytes != null) {
                         // complete() is posted before the file is written, so progress can count a
@@ -124,9 +127,7 @@ class TileDownloaderModule : Module() {
                             val newFile = File("$basePath/${tile.zoom}/${coord.x}/${coord.y}.${config.extension}")
                             try {
                                 if (!dir.exists()) dir.mkdirs();
-                                val fos = FileOutputStream(newFile)
-                                fos.write(bytes)
-                                fos.close()
+                                FileOutputStream(newFile).use { it.write(bytes) }
                             } catch (e: IOException) {
                                 if (e.message?.contains("No space left on device", ignoreCase = true) == true) {
                                     emitError(FailureReason.DISK_SPACE)
@@ -156,9 +157,7 @@ class TileDownloaderModule : Module() {
 
                                 try {
                                     if (!dir.exists()) dir.mkdirs();
-                                    val fos = FileOutputStream(newFile);
-                                    fos.write(data);
-                                    fos.close();
+                                    FileOutputStream(newFile).use { it.write(data) }
                                 } catch (e: IOException) {
                                     if (e.message?.contains("No space left on device", ignoreCase = true) == true) {
                                         emitError(FailureReason.DISK_SPACE)
@@ -177,11 +176,13 @@ class TileDownloaderModule : Module() {
                         complete()
                     } else {
                         Log.w("TileDownloader", "${response.code}: $url")
-                        retry()
+                        mainHandler.post { retry() }
                     }
                 } catch (e: Exception) {
                     Log.w("TileDownloader", "${e.message}: $url")
-                    retry()
+                    if (!call.isCanceled()) mainHandler.post { retry() }
+                } finally {
+                    response.close()
                 }
             }
 
@@ -236,8 +237,9 @@ class TileDownloaderModule : Module() {
     }
 
     private fun finish() {
+        val client = currentCall
         Thread {
-            currentCall?.dispatcher?.cancelAll()
+            client?.dispatcher?.cancelAll()
         }.start()
         finished = true
         currentCall = null

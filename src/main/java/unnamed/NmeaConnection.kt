@@ -27,10 +27,11 @@ class NmeaConnection private constructor(context: Context) {
 
     private var udpSocket: DatagramSocket? = null
     private val ioScope = CoroutineScope(Dispatchers.IO)
-    private val defaultScope = CoroutineScope(Dispatchers.Default)
+    private val defaultScope = CoroutineScope(Dispatchers.Default.limitedParallelism(1))
     private val aisScope = CoroutineScope(newSingleThreadContext("AisProcessing"))
     private val logScope = CoroutineScope(newSingleThreadContext("LogThread"))
     private var job: Job? = null
+    private var session = 0
     private val lock = Any()
     private var hasFix = false
     private var listener: NmeaListener? = null
@@ -62,8 +63,7 @@ class NmeaConnection private constructor(context: Context) {
      * @param bytes The byte array to be processed.
      */
     private fun handleBytes(bytes: ByteArray) {
-        // A read or datagram can end mid-sentence, so the last piece may be a partial sentence; a
-        // trailing "\r\n" also yields an empty string that is still routed and logged.
+        // A trailing "\r\n" yields an empty string that is still routed and logged.
         val sentences = String(bytes, Charsets.UTF_8).split("\r\n")
         for (sentence in sentences) {
             routeSentence(sentence)
@@ -113,7 +113,7 @@ class NmeaConnection private constructor(context: Context) {
      */
     private fun routeSentence(sentence: String) {
         // Sentences carrying a "\c:" tag block or "!AIVDM" go to AIS; every other string,
-        // including empty ones, goes to the position handler.
+        // including empty ones, goes to the position handler, one at a time in arrival order.
         if (!sentence.contains("\\c:") && !sentence.contains("!AIVDM")) {
             defaultScope.launch {
                 handleNmeaSentence(sentence)
@@ -146,11 +146,11 @@ class NmeaConnection private constructor(context: Context) {
         this.port = port
         this.connectionType = connectionType
         running = true
+        val session = ++this.session
 
         when (connectionType) {
             ConnectionType.TCP -> {
-                // With a null host the TCP branch starts nothing, yet running stays true, so later
-                // connect calls return early until disconnect is called.
+                // With a null host the TCP branch starts nothing and the connection fails.
                 host?.let {
                     ioScope.launch {
                         try {
@@ -163,23 +163,31 @@ class NmeaConnection private constructor(context: Context) {
                             val inputStream = tcpSocket?.getInputStream()
                             val buffer = ByteArray(4096)
                             var bytesRead: Int
+                            var rest = ""
 
                             // The loop ends only on end of stream (-1) or an exception; both paths
-                            // reach disconnect in finally.
+                            // reach finally.
                             while (inputStream != null) {
                                 bytesRead = inputStream.read(buffer)
                                 if (bytesRead == -1) break
-                                // Only the bytes actually read are passed on, since the buffer is
-                                // reused and may hold stale data past bytesRead.
-                                handleBytes(buffer.copyOf(bytesRead))
+                                // Only the bytes actually read are used, since the buffer is
+                                // reused and may hold stale data past bytesRead. A read can end
+                                // mid-sentence, so what follows the last "\r\n" waits for the next.
+                                val text = rest + String(buffer, 0, bytesRead, Charsets.UTF_8)
+                                rest = text.substringAfterLast("\r\n")
+                                if (text.contains("\r\n")) handleBytes(text.substringBeforeLast("\r\n").toByteArray())
                             }
                         } catch (e: Exception) {
                             Log.e("ArgoNmeaManager", "Error setting up TCP socket or during reading: ", e)
-                            listener?.updateNmeaState(ConnectionState.ERROR)
+                            if (running && session == this@NmeaConnection.session) listener?.updateNmeaState(ConnectionState.ERROR)
                         } finally {
-                            disconnect()
+                            // A later connect owns the connection now, so it is left open.
+                            if (session == this@NmeaConnection.session) disconnect()
                         }
                     }
+                } ?: run {
+                    listener?.updateNmeaState(ConnectionState.ERROR)
+                    disconnect()
                 }
             }
 
@@ -204,9 +212,9 @@ class NmeaConnection private constructor(context: Context) {
                         }
                     } catch (e: Exception) {
                         Log.e("ArgoNmeaManager", "Error setting up UDP socket: ", e)
-                        listener?.updateNmeaState(ConnectionState.ERROR)
+                        if (running && session == this@NmeaConnection.session) listener?.updateNmeaState(ConnectionState.ERROR)
                     } finally {
-                        disconnect()
+                        if (session == this@NmeaConnection.session) disconnect()
                     }
                 }
             }

@@ -8,6 +8,8 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.roundToInt
 import org.junit.After
@@ -29,12 +31,14 @@ class TileDownloaderModuleTest {
   @get:Rule val tmp = TemporaryFolder()
   private val hits = AtomicInteger()
   @Volatile private var status = 200
+  @Volatile private var hold = CountDownLatch(0)
 
   // Answers each tile with its own "z/x/y": multixy as the length table then the tiles; a bbox
   // request by the tile whose box it names.
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
     createContext("/") { ex ->
       hits.incrementAndGet()
+      hold.await()
       val q = ex.requestURI.query
       val body = if (ex.requestURI.path == "/tile") {
         val z = q.substringAfter("z=").substringBefore("&")
@@ -52,6 +56,7 @@ class TileDownloaderModuleTest {
       ex.sendResponseHeaders(if ("key=k" in q) status else 403, body.size.toLong())
       ex.responseBody.use { it.write(body) }
     }
+    executor = Executors.newCachedThreadPool()
     start()
   }
   private val module = TileDownloaderModule().apply { appContext = AppContext(RuntimeEnvironment.getApplication()) }
@@ -115,6 +120,25 @@ class TileDownloaderModuleTest {
     assertEquals("onError" to mapOf("reason" to FailureReason.FAILED_TILES.value), events.last())
     assertEquals(3 * 5, hits.get())
     assertEquals(0, finishedCount())
+  }
+
+  @Test fun cancelStopsTheRequestsInFlight() {
+    hold = CountDownLatch(1)
+    start(high = false, maxZoom = 3)
+    idleUntil { hits.get() == 2 }
+    module.definition().call("cancelDownload")
+    repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+    hold.countDown()
+    assertEquals(2, hits.get())
+  }
+
+  @Test fun resumingSkipsAnyNumberOfTilesOnDisk() {
+    val blocks = SingleTileBlocks.forRegion(region, DownloadConfig("", "png", 11, 1))
+    blocks.forEach { File(tmp.root, "${it.zoom}/${it.coordinates[0].x}").mkdirs() }
+    blocks.forEach { File(tmp.root, "${it.zoom}/${it.coordinates[0].x}/${it.coordinates[0].y}.png").createNewFile() }
+    start(high = true, maxZoom = 11)
+    idleUntil { finishedCount() == 1 }
+    assertEquals(0, hits.get())
   }
 
   @Test fun tileMath() {

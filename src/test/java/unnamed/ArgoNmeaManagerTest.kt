@@ -52,7 +52,5 @@ class ArgoNmeaManagerTest {
     assertEquals("A", vessel.getString("vesselClass"))
 
     manager.disconnect()
-    waitFor { events("onNmeaStateChange").size == 3 }
-    assertEquals("ERROR", (events("onNmeaStateChange").last() as ReadableMap).getString("state"))
   }
 }

@@ -80,7 +80,11 @@ class TcpNmeaConnectionTest : NmeaConnectionTest() {
 
   override fun stream(text: String) {
     connection.connect(ConnectionType.TCP, server.localPort, "127.0.0.1")
-    client = server.accept().apply { getOutputStream().write(text.toByteArray()) }
+    client = server.accept()
+    // The first read ends mid-sentence
+    client.getOutputStream().apply { write(text.take(20).toByteArray()); flush() }
+    Thread.sleep(200)
+    client.getOutputStream().write("${text.drop(20)}\r\n".toByteArray())
   }
 
   // A reset stream is a read error

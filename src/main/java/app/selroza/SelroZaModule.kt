@@ -45,6 +45,7 @@ class SelroZaModule : Module(), DefaultLifecycleObserver {
         // Only connecting is checked and no response is read. Any exception, including the connect
         // timeout, reports BAD_CONNECTION.
         urlConnect.connect()
+        urlConnect.disconnect()
         handler.post { sendNetworkEvent(NetworkEventType.CONNECTED) }
       } catch (e: Exception) {
         handler.post { sendNetworkEvent(NetworkEventType.BAD_CONNECTION) }

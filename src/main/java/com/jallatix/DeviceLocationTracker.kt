@@ -30,6 +30,10 @@ class DeviceLocationTracker private constructor(context: Context) : LocationList
     listeners.add(listener)
   }
 
+  fun removeListener(listener: LocationListener2) {
+    listeners.remove(listener)
+  }
+
   fun getLocation(): Location? = location
 
   // true asks the GPS provider for updates, false stops them.

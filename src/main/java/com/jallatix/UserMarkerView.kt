@@ -158,11 +158,12 @@ class UserMarkerView(context: Context) :
   }
 
   /**
-   * Location updates are not removed here; the listener stays added to the tracker after
-   * detaching.
+   * Location updates stop here and start again when the view is attached.
    */
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
+    locationTracker.removeListener(this)
+    locationTracker.requestLocationUpdates(false)
     locationTracker.unregisterHeadingSensor()
     MapListenerRegistry.getInstance().removeListener(registryKey)
   }

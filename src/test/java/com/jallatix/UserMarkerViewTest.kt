@@ -101,5 +101,11 @@ class UserMarkerViewTest {
 
     manager.updateProperties(view, mapOf("isJsHidden" to true))
     assertEquals(View.GONE, view.visibility)
+
+    // Detached, the overlay stops the GPS updates
+    root.removeView(view)
+    shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(gpsFix(12.0, 22.0))
+    idle()
+    assertEquals(11.0, DeviceLocationTracker.getInstance(activity).getLocation()!!.latitude, 0.0)
   }
 }

@@ -29,15 +29,14 @@ class VesselTracker private constructor(private val context: Context) {
 
     private var watchedIds: List<Int> = emptyList()
     private val vessels = ConcurrentHashMap<Int, AisVessel>()
-    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    private val scope = CoroutineScope(Dispatchers.Default.limitedParallelism(1) + SupervisorJob())
     private val throttle = ThrottledAction(2000L)
     private val bridge = AisBridge()
     private val decoderCallback = object : AisBridge.Callback {
         override fun onType5(mmsi: Int, imo: Int, shipType: Int, toBow: Int, toStern: Int, toPort: Int, toStarboard: Int, epfd: Int, etaMonth: Int, etaDay: Int, etaHour: Int, etaMinute: Int, draught: Int, callsign: String, name: String, destination: String, timestamp: Int) {
             scope.launch {
-                // Read and write are separate steps on the map, so two coroutines updating the
-                // same MMSI at once can each start from the same old copy and the later write
-                // wins.
+                // Read and write are separate steps on the map; the scope runs one coroutine at a
+                // time, so no other update of the same MMSI comes between them.
                 val vessel = vessels[mmsi]?.copy() ?: AisVessel(mmsi = mmsi, diffSeconds = 0)
                 vessels[mmsi] = vessel.copy(
                     shipname = name,
@@ -250,8 +249,7 @@ class VesselTracker private constructor(private val context: Context) {
     }
 
     fun clearBounds() {
-        // Clearing runs on the same scope as updates, so order against a pending updateBounds is
-        // not guaranteed.
+        // Clearing runs on the same scope as updates, after any updateBounds launched before it.
         scope.launch {
             minLatitude = null
             minLongitude = null

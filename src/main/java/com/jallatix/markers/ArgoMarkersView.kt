@@ -56,8 +56,9 @@ class ArgoMarkersView(context: Context) : RelativeLayout(context), OnMapReadyCal
     private var eventDispatcher: EventDispatcher? = null
 
     private fun emitRegionChange() {
-        // Updates can arrive before the map is ready, and this guard makes them no-ops.
-        if (googleMap == null) return
+        // Updates can arrive before the map is ready, and this guard makes them no-ops, as it
+        // does while the sendRegionChangeEvent prop is off.
+        if (googleMap == null || !sendRegionChangeEvent) return
 
         val latLngBounds: LatLngBounds =
             googleMap!!.projection.visibleRegion.latLngBounds

@@ -116,6 +116,8 @@ class MarkerManager private constructor(private val context: Context) {
             withContext(Dispatchers.Main) {
                 val ts = System.currentTimeMillis()
                 metadata.forEach { data ->
+                    // A query that overlapped this one may have added the marker already.
+                    if (markerById.containsKey(data.id)) return@forEach
                     val markerOptions = MarkerOptions()
                         .position(LatLng(data.latitude, data.longitude))
 

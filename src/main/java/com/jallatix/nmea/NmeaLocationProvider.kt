@@ -27,8 +27,7 @@ class NmeaLocationProvider private constructor(
   private var depth: Double? = null
   private var previousLocation: Location? = null
   /**
-   * Only GLL and GGA update this timestamp, so RMC positions alone never go stale, since zero
-   * skips the age check.
+   * GLL, GGA and RMC positions update this timestamp; zero skips the age check.
    */
   private val lastFixTimeMillis = AtomicLong(0)
 
@@ -97,6 +96,7 @@ class NmeaLocationProvider private constructor(
       longitude = parsed.longitude
       course = parsed.course
       speed = parsed.speed
+      lastFixTimeMillis.set(System.currentTimeMillis())
       emitLocation()
 
     } else if (parsed is NmeaParseResult.DPT) {

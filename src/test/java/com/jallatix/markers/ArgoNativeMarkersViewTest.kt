@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class ArgoNativeMarkersViewTest {
@@ -53,6 +54,7 @@ class ArgoNativeMarkersViewTest {
       "navAidFilterParams" to Arguments.fromList(listOf("buoy")),
       "poiFilterParams" to Arguments.fromList(listOf("Marina", "Fuel Dock")),
       "mapTag" to 7,
+      "sendRegionChangeEvent" to true,
     ))
     looper.idle()
 
@@ -69,6 +71,12 @@ class ArgoNativeMarkersViewTest {
     }
     shownAt(10.0, 20.0, 14f, setOf(LatLng(10.0, 20.0) to icon("buoy_red_no_light"), LatLng(10.01, 20.01) to icon("marina_public")))
     shownAt(11.0, 21.0, 14f, setOf(LatLng(11.0, 21.0) to icon("buoy_green_no_light")))
+    // Two refreshes that overlap add each marker once
+    val updates = { ShadowLog.getLogsForTag("MarkerManager").size }
+    val before = updates()
+    MarkerManager.getInstance(app).apply { clearMarkers(map.map); refresh(map.map); refresh(map.map) }
+    repeat(500) { if (updates() < before + 2) { Thread.sleep(10); looper.idle() } }
+    assertEquals(1, map.collections.single().markers.size)
     shownAt(11.0, 21.0, 10f, emptySet())
 
     looper.idleFor(Duration.ofSeconds(1))

@@ -48,5 +48,9 @@ class NmeaLocationProviderTest {
     looper.idleFor(Duration.ofSeconds(4))
     assertFalse(nmea.hasPosition())
     assertEquals(4, got.size)
+    // An RMC fix is fresh on its own
+    send("\$GPRMC,123519,A,5900.030,N,01000.000,E,10.0,84.4,230394,,,A")
+    looper.idle()
+    assertEquals(listOf(5, "59.000500 10.000000 12.5 5.144 84.4"), listOf(got.size, got.last()))
   }
 }
