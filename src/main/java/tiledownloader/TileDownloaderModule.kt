@@ -34,7 +34,7 @@ class TileDownloaderModule : Module() {
     private var highConcurrency = false
 
     /// OkHttp client
-    private var currentCall: OkHttpClient? = null
+    private var httpClient: OkHttpClient? = null
 
     /// Queue of tile blocks to download
     private var tileQueue: ArrayDeque<TileBlock>? = null
@@ -46,8 +46,8 @@ class TileDownloaderModule : Module() {
 
     private fun cancelDownload() {
         // cancelAll() runs on a separate thread, away from the main thread that calls this, on the
-        // client taken before currentCall is cleared below.
-        val client = currentCall
+        // client taken before httpClient is cleared below.
+        val client = httpClient
         Thread {
             client?.dispatcher?.cancelAll()
         }.start()
@@ -55,7 +55,7 @@ class TileDownloaderModule : Module() {
         // Clearing the queue stops new requests, but callbacks already in flight can still post
         // work that calls downloadNext.
         tileQueue?.clear()
-        currentCall = null
+        httpClient = null
 
         if (startTimeNanos > 0) {
             logElapsed("Download cancelled after ")
@@ -81,8 +81,7 @@ class TileDownloaderModule : Module() {
         // Blocks whose first tile file already exists are skipped and counted without a request,
         // so a restarted download resumes; only the first coordinate is checked.
         val tile: TileBlock = tileQueue?.removeFirst() ?: return
-        var tileDownloaded = isTileDownloaded(tile)
-        if (tileDownloaded) {
+        if (isTileDownloaded(tile)) {
             Log.d("TileDownloader", "Tile ${tile.id} already downloaded")
             completedTiles += 1
             // Posted, not called, so a long run of skipped blocks does not deepen the stack.
@@ -237,12 +236,12 @@ class TileDownloaderModule : Module() {
     }
 
     private fun finish() {
-        val client = currentCall
+        val client = httpClient
         Thread {
             client?.dispatcher?.cancelAll()
         }.start()
         finished = true
-        currentCall = null
+        httpClient = null
         retryCounts.clear()
         logElapsed("Finished download. Failed $failedTiles of $totalTiles. Time: ")
         sendEvent("onProgress", mapOf("finished" to true, "completion" to 1))
@@ -278,8 +277,8 @@ class TileDownloaderModule : Module() {
             dir.mkdirs()
         }
 
-        currentCall = OkHttpClient.Builder().build()
-        downloadNext(currentCall!!)
+        httpClient = OkHttpClient.Builder().build()
+        downloadNext(httpClient!!)
     }
 
     private fun buildTileUrl(tileBlock: TileBlock): String {
