@@ -44,14 +44,14 @@ class ArgoMarkersView(context: Context) : RelativeLayout(context), OnMapReadyCal
     private var mapController: com.google.maps.android.collections.MarkerManager? = null
 
     /**
-     * Region events fire at most about once per 1000 ms however many updates arrive, while marker
-     * refresh runs on every update.
+     * A region event fires once updates have paused for 1000 ms, while marker refresh runs on every
+     * update.
      */
-    private val throttler = Debouncer(1000)
+    private val regionChangeDebouncer = Debouncer(1000)
 
     var sendRegionChangeEvent = false
 
-    private val tag = "NativeMarkers"
+    private val registryKey = "NativeMarkers"
 
     private var eventDispatcher: EventDispatcher? = null
 
@@ -82,7 +82,7 @@ class ArgoMarkersView(context: Context) : RelativeLayout(context), OnMapReadyCal
             manager.refresh(map)
         }
 
-        throttler.debounce {
+        regionChangeDebouncer.debounce {
             emitRegionChange()
         }
     }
@@ -90,9 +90,9 @@ class ArgoMarkersView(context: Context) : RelativeLayout(context), OnMapReadyCal
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         googleMap?.let { map -> manager.clearMarkers(map) }
-        // The listener is keyed by tag, so every instance shares "NativeMarkers" and removing one
-        // removes the registration.
-        MapListenerRegistry.getInstance().removeListener(tag)
+        // The listener is keyed by registryKey, so every instance shares "NativeMarkers" and removing
+        // one removes the registration.
+        MapListenerRegistry.getInstance().removeListener(registryKey)
     }
 
     override fun onMapReady(googleMap: GoogleMap) {
@@ -100,7 +100,7 @@ class ArgoMarkersView(context: Context) : RelativeLayout(context), OnMapReadyCal
         // Attach runs before the listener is added, so the manager has the controller when the
         // first onUpdate comes.
         manager.attach(mapController)
-        MapListenerRegistry.getInstance().addListener(tag, this);
+        MapListenerRegistry.getInstance().addListener(registryKey, this);
         MapListenerRegistry.getInstance().attachToMap(googleMap)
         manager.refresh(googleMap)
     }

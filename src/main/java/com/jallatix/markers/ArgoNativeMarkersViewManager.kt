@@ -22,7 +22,7 @@ class ArgoNativeMarkersViewManager : ViewGroupManager<ArgoMarkersView>() {
     }
 
     @ReactProp(name = "sendRegionChangeEvent")
-    fun sendRegionChangeEvent(view: ArgoMarkersView, sendRegionChangeEvent: Boolean) {
+    fun setSendRegionChangeEvent(view: ArgoMarkersView, sendRegionChangeEvent: Boolean) {
         view.sendRegionChangeEvent = sendRegionChangeEvent
     }
 
@@ -59,7 +59,7 @@ class ArgoNativeMarkersViewManager : ViewGroupManager<ArgoMarkersView>() {
             )
             
             // Atualiza o Singleton compartilhado com as novas configurações vindas do JS
-            val manager = com.jallatix.markers.MarkerManager.getInstance(view.context) as com.jallatix.markers.MarkerManager
+            val manager = MarkerManager.getInstance(view.context)
             // The change goes into the shared MarkerManager, so it affects every ArgoMarkersView
             // built on it.
             manager.setConfig(zoomConfig)

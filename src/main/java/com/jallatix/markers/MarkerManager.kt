@@ -63,7 +63,6 @@ class MarkerManager private constructor(private val context: Context) {
         // Query and row parsing run on the IO dispatcher so the database work stays off the main
         // thread.
         scope.launch {
-            val startTime = System.currentTimeMillis()
             val queries = mutableListOf<String>()
             val params = mutableListOf<Any>()
 
@@ -121,8 +120,6 @@ class MarkerManager private constructor(private val context: Context) {
                     val markerOptions = MarkerOptions()
                         .position(LatLng(data.latitude, data.longitude))
 
-                    icons[data.icon]?.let { markerOptions.icon(it) }
-
                     // On a cache miss the icon is loaded by drawable name and cached; a failed
                     // load leaves the default marker icon.
                     icons[data.icon]?.let {
@@ -171,24 +168,24 @@ class MarkerManager private constructor(private val context: Context) {
         visibleIds.clear()
     }
 
-    fun attach(map: com.google.maps.android.collections.MarkerManager?) {
+    fun attach(markerManager: com.google.maps.android.collections.MarkerManager?) {
         loadIcons()
-        collection = map?.newCollection()
+        collection = markerManager?.newCollection()
         collection?.setOnMarkerClickListener { this.onMarkerClick(it) }
     }
 
-    fun refresh(mapView: GoogleMap) {
+    fun refresh(map: GoogleMap) {
         // Does nothing until open has been called and a config is set.
         if(opened.not()) return
         val config = config ?: return
-        val region = currentRegion(mapView)
+        val region = currentRegion(map)
         val zoom = computeZoom(context, region.span.longitudeSpan)
 
         // Below firstZoom every marker is cleared instead of queried.
         if (zoom >= config.firstZoom) {
-            queryMarkers(region, zoom, mapView)
+            queryMarkers(region, zoom, map)
         } else {
-            clearMarkers(mapView)
+            clearMarkers(map)
         }
     }
 

@@ -31,7 +31,7 @@ fun computeZoom(context: Context, span: Double?): Int {
     val metrics = context.resources.displayMetrics
     // The screen width in dp sets the pixel ratio; with 400 dp the ratio is 1, and a 360-degree
     // span gives zoom round(log2(1)) = 0.
-    val screenWidthDp = metrics.widthPixels / (metrics.density * 1f)
+    val screenWidthDp = metrics.widthPixels / metrics.density
     val pixelRatio = 400.0 / screenWidthDp
     // A null span falls back to 1 degree.
     val baseSpan = span ?: 1.0

@@ -11,14 +11,14 @@ class NavAidSource : ZoomPairProvider {
 
     override fun resolve(config: ZoomConfig, region: CoordinateRegion, zoom: Int): Pair<String, List<Any>>? {
         // Returns null until setNavAidNames has been called.
-        val poiNames = navAidNames ?: return null
+        val navAidNames = navAidNames ?: return null
         if (zoom < config.navAidsLaterals) {
             return null
         }
         val (query, boundsParams) = buildRegionQuery(
             "icon, '' as poi_type FROM NavAid", region,
         )
-        var filteredNames = poiNames.toMutableList()
+        var filteredNames = navAidNames.toMutableList()
         var extraFilter = ""
         // At rocksAndObstructions zoom and above every name is kept; between navAids and that
         // level hazard types are dropped; below navAids only lateral nav-aid types remain, with

@@ -29,10 +29,10 @@ public final class ZoomConfig {
     public final int getFirstZoom() {
         // Takes the smallest of all six zoom levels, including navAidsLabel, which has no getter,
         // so it is the first zoom at which any group appears.
-        Integer minZoom = (Integer) kotlin.collections.CollectionsKt.minOrNull((Iterable<Integer>)(Iterable)kotlin.collections.CollectionsKt.listOf((Object[])(new Integer[]{this.waterPoi, this.landPoi, this.navAidsLaterals, this.navAids, this.rocksAndObstructions, this.navAidsLabel})));
+        Integer minZoom = kotlin.collections.CollectionsKt.minOrNull(kotlin.collections.CollectionsKt.listOf(this.waterPoi, this.landPoi, this.navAidsLaterals, this.navAids, this.rocksAndObstructions, this.navAidsLabel));
         // A six-element list always has a minimum, so the MAX_VALUE fallback only guards the
         // nullable return.
-        return minZoom != null ? (int)minZoom : Integer.MAX_VALUE;
+        return minZoom != null ? minZoom : Integer.MAX_VALUE;
     }
 
     public int getWaterPoi() {
