@@ -138,7 +138,7 @@ class UserMarkerView(context: Context) :
       id,
       bounds,
       animated,
-      moveReason == 1
+      moveReason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE
     )
     eventDispatcher?.dispatchEvent(event)
   }
@@ -329,8 +329,8 @@ class UserMarkerView(context: Context) :
     }
   }
 
-  private fun setUserLocation(lng: LatLng) {
-    userLatLng = LatLng(lng.latitude, lng.longitude)
+  private fun setUserLocation(latLng: LatLng) {
+    userLatLng = latLng
     lastUpdateTime = System.currentTimeMillis()
     updateScreenPoint()
     if (focusOnUser) {
