@@ -16,9 +16,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import logging.NmeaLogger
 
-class NmeaConnection private constructor(context: Context) {
+class NmeaConnection private constructor(private val context: Context) {
     companion object: SingletonHolder<NmeaConnection, Context>(::NmeaConnection)
-    private val context = context
     private var running = false
     private var tcpSocket: Socket? = null
     private var connectionType: ConnectionType? = null
@@ -83,9 +82,9 @@ class NmeaConnection private constructor(context: Context) {
      * @param sentence The NMEA sentence to be processed.
      */
     private fun handleNmeaSentence(sentence: String) {
-        val nmeaRouter = NmeaLocationProvider.getInstance(context)
-        nmeaRouter.onSentence(sentence)
-        if (nmeaRouter.hasPosition()) {
+        val locationProvider = NmeaLocationProvider.getInstance(context)
+        locationProvider.onSentence(sentence)
+        if (locationProvider.hasPosition()) {
             // nmeaGotLocation fires only on the change from no fix to fix, not on every position
             // sentence.
             if (!hasFix) {

@@ -37,7 +37,7 @@ class VesselTracker private constructor(private val context: Context) {
             scope.launch {
                 // Read and write are separate steps on the map; the scope runs one coroutine at a
                 // time, so no other update of the same MMSI comes between them.
-                val vessel = vessels[mmsi]?.copy() ?: AisVessel(mmsi = mmsi, diffSeconds = 0)
+                val vessel = vessels[mmsi] ?: AisVessel(mmsi = mmsi, diffSeconds = 0)
                 vessels[mmsi] = vessel.copy(
                     shipname = name,
                     callsign = callsign,
@@ -81,7 +81,7 @@ class VesselTracker private constructor(private val context: Context) {
             }
 
             scope.launch {
-                val vessel = vessels[mmsi]?.copy() ?: AisVessel(mmsi = mmsi, diffSeconds = 0)
+                val vessel = vessels[mmsi] ?: AisVessel(mmsi = mmsi, diffSeconds = 0)
                 vessels[mmsi] = vessel.copy(
                     hdg = hdg,
                     lastTransmission = timestamp.toDouble(),
@@ -115,7 +115,7 @@ class VesselTracker private constructor(private val context: Context) {
             }
 
             scope.launch {
-                val vessel = vessels[mmsi]?.copy() ?: AisVessel(mmsi = mmsi, diffSeconds = 0)
+                val vessel = vessels[mmsi] ?: AisVessel(mmsi = mmsi, diffSeconds = 0)
                 vessels[mmsi] = vessel.copy(
                     hdg = hdg,
                     lastTransmission = timestamp.toDouble(),
@@ -130,11 +130,11 @@ class VesselTracker private constructor(private val context: Context) {
             }
         }
 
-        override fun onType24A(mmsi: Int, name: String, reserved: Int) {
+        override fun onType24A(mmsi: Int, name: String, timestamp: Int) {
             // Static name data never triggers a refresh, since it carries no position and no
             // checkVessel call is made.
             scope.launch {
-                val vessel = vessels[mmsi]?.copy() ?: AisVessel(mmsi = mmsi, diffSeconds = 0)
+                val vessel = vessels[mmsi] ?: AisVessel(mmsi = mmsi, diffSeconds = 0)
                 vessels[mmsi] = vessel.copy(
                     shipname = name,
                     vesselClass = VesselClass.B
@@ -144,7 +144,7 @@ class VesselTracker private constructor(private val context: Context) {
 
         override fun onType24B(mmsi: Int, callsign: String, shiptype: Int, toBow: Int, toStern: Int, toPort: Int, toStarboard: Int, timestamp: Int) {
             scope.launch {
-                val vessel = vessels[mmsi]?.copy() ?: AisVessel(mmsi = mmsi, diffSeconds = 0)
+                val vessel = vessels[mmsi] ?: AisVessel(mmsi = mmsi, diffSeconds = 0)
                 vessels[mmsi] = vessel.copy(
                     callsign = callsign,
                     length = when {
