@@ -6,19 +6,16 @@ import ma.Scope
 object CollectionUtils {
   // Returns target untouched (possibly null) when source is empty; otherwise the union, keeping order.
   fun <T> merge(target: Collection<T>?, source: Collection<T>): Collection<T>? {
-    val first = target
-    val second = source
-
-    if (second.isEmpty()) {
-      return first
-    } else if (first == null) {
-      return second
-    } else if (first is LinkedHashSet) {
-      first.addAll(second)
-      return first
+    if (source.isEmpty()) {
+      return target
+    } else if (target == null) {
+      return source
+    } else if (target is LinkedHashSet) {
+      target.addAll(source)
+      return target
     } else {
-      val result = LinkedHashSet(first)
-      result.addAll(second)
+      val result = LinkedHashSet(target)
+      result.addAll(source)
       return result
     }
   }

@@ -55,8 +55,8 @@ class SelroZaModule : Module(), DefaultLifecycleObserver {
 
   private fun hasInternetCapability(): Boolean {
     val cm = appContext.context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    val activeNetwork: NetworkCapabilities? = cm.getNetworkCapabilities(cm.activeNetwork)
-    return activeNetwork?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+    val capabilities: NetworkCapabilities? = cm.getNetworkCapabilities(cm.activeNetwork)
+    return capabilities?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
   }
 
   private fun sendNetworkEvent(eventType: NetworkEventType) {
